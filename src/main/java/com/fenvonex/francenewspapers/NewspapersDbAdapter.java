@@ -49,7 +49,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 	}
 	
 	// The aggregate always yields one row, so simpleQueryForLong finds a result even on an empty
-	// table. Requires database to have been set by openWritable, query, insert or update.
+	// table. Requires database to have been set by openWritable or a provider call.
 	private int getMaxOrder() {
 		String sql = "SELECT max(" + "newspaper_order" + ") FROM "
 				+ "newspapers";
@@ -236,7 +236,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String key, String[] selectionArgs) {
-		SQLiteDatabase localDb = dbHelper.getWritableDatabase();
+		SQLiteDatabase localDb = database = dbHelper.getWritableDatabase();
 		key = escapeQuotes(key);
 		
 		String whereClause = "newspaper_key" + "=?";
@@ -434,8 +434,8 @@ public class NewspapersDbAdapter extends ContentProvider {
 		return false;
 	}
 
-	// Only the helper is created here. The database field is opened lazily by query, insert and
-	// update.
+	// Only the helper is created here. The database field is opened lazily by query, insert,
+	// update and delete.
 	@Override
 	public boolean onCreate() {
 		dbHelper = new NewspaperDbHelper(getContext());
@@ -951,6 +951,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 		// Every update must carry an Integer "action", or unboxing fails. It is removed before
 		// values reach the table, because it is not a column.
 		int action = (Integer) values.get("action");
+		database = dbHelper.getWritableDatabase();
 		if (action == 1) {
 			int oldIndex = (Integer) values.get("newspaper_order");
 			moveNewspaper((String) values.get("_id"), oldIndex, 1);
@@ -958,12 +959,10 @@ public class NewspapersDbAdapter extends ContentProvider {
 			int oldIndex = (Integer) values.get("newspaper_order");
 			moveNewspaper((String) values.get("_id"), oldIndex, 2);
 		} else if (action == 3) {
-			database = dbHelper.getReadableDatabase();
 			values.remove("action");
 			database.update("newspapers", values, selection, selectionArgs);	
 		} 
 		else if (action == 4) {
-			database = dbHelper.getReadableDatabase();
 			values.remove("action");
 			// Frees order 1 for the undeleted row, which importNewspapers sends with
 			// newspaper_order=1.

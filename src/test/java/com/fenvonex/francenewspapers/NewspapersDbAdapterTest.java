@@ -127,6 +127,42 @@ public class NewspapersDbAdapterTest {
 		assertEquals("2", value("01net", "newspaper_order"));
 	}
 
+	// Each move and the delete below is the fresh provider's first call.
+	private void move(String key, int order, int action) {
+		ContentValues values = new ContentValues();
+		values.put("action", action);
+		values.put("_id", key);
+		values.put("newspaper_order", order);
+		resolver.update(NewspapersDbAdapter.NEWSPAPERS_URI, values, null, null);
+	}
+
+	@Test
+	public void providerMovesUpAsFirstCall() {
+		move("afp", 3, 1);
+		assertEquals("2", value("afp", "newspaper_order"));
+		assertEquals("3", value("minutes", "newspaper_order"));
+	}
+
+	@Test
+	public void providerMovesDownAsFirstCall() {
+		move("afp", 3, 2);
+		assertEquals("4", value("afp", "newspaper_order"));
+		assertEquals("3", value("agoravox", "newspaper_order"));
+	}
+
+	@Test
+	public void providerDeleteFlagsAppRowsRemovesUserRowsAndClosesUp() {
+		assertEquals(1, resolver.delete(NewspapersDbAdapter.NEWSPAPERS_URI, "lemonde", null));
+		assertEquals("1", value("lemonde", "newspaper_is_deleted"));
+		assertEquals("57", value("lemondediplomatique", "newspaper_order"));
+		assertEquals("88", value("zdnet", "newspaper_order"));
+
+		insertUserRow("mine", "Mine", "news", 0);
+		resolver.delete(NewspapersDbAdapter.NEWSPAPERS_URI, "mine", null);
+		assertEquals(null, value("mine", "newspaper_key"));
+		assertEquals("1", value("01net", "newspaper_order"));
+	}
+
 	@Test
 	public void importInsertsUpdatesAndUndeletes() {
 		NewspapersDbAdapter db = open();
