@@ -106,7 +106,8 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 	// Moves the row at oldPosition to newPosition using three bulk updates and no unique slot ever
 	// held by two rows at the end. Each step returns false if it touched no rows, and any earlier
-	// steps in that call stay applied. Listeners are notified only when every step succeeded.
+	// steps in that call stay applied; only the last step of a move up may touch none, when the
+	// moved row was last. Listeners are notified only when the move succeeded.
 	public boolean shiftOrder(Context context, int oldPosition, int newPosition) {
 
 		int maxOrder = getMaxOrder();
@@ -135,10 +136,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 					+ "newspaper_order" + "-1 WHERE "
 					+ "newspaper_order" + ">=" + (oldPosition + 1);
 			statement = database.compileStatement(sql);
-			
-			if (statement.executeUpdateDelete() < 1) {
-				return false;
-			}
+			statement.executeUpdateDelete();
 		} else {
 			// Moving to the last slot, e.g. 1..5 with 2 -> 5: the row goes to 6, then every order
 			// >= 2 drops by one, so it lands on 5 and the gap at 2 closes.

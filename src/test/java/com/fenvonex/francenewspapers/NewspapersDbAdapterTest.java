@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -228,6 +230,27 @@ public class NewspapersDbAdapterTest {
 		db.moveNewspaper("zdnet", 89, 2);
 		assertEquals("1", value("01net", "newspaper_order"));
 		assertEquals("89", value("zdnet", "newspaper_order"));
+	}
+
+	@Test
+	public void shiftOrderMovesUpAndDownAndNotifies() {
+		NewspapersDbAdapter db = open();
+		assertTrue(db.shiftOrder(app, 89, 2));
+		assertEquals(Arrays.asList(NewspapersDbAdapter.NEWSPAPERS_URI),
+				shadowOf(resolver).getNotifiedUris().stream().map(n -> n.uri).collect(Collectors.toList()));
+		assertEquals("2", value("zdnet", "newspaper_order"));
+		assertEquals("3", value("minutes", "newspaper_order"));
+		assertEquals("89", value("varmatin", "newspaper_order"));
+
+		assertTrue(db.shiftOrder(null, 2, 4));
+		assertEquals("2", value("minutes", "newspaper_order"));
+		assertEquals("4", value("zdnet", "newspaper_order"));
+		assertEquals("5", value("agoravox", "newspaper_order"));
+
+		assertTrue(db.shiftOrder(null, 4, 89));
+		assertEquals("89", value("zdnet", "newspaper_order"));
+		assertEquals("4", value("agoravox", "newspaper_order"));
+		assertEquals("88", value("varmatin", "newspaper_order"));
 	}
 
 	@Test
