@@ -769,8 +769,8 @@ public class NewspapersDbAdapter extends ContentProvider {
 					String webUrl = SEED_NEWSPAPERS[index][3];
 					String type = SEED_NEWSPAPERS[index][4];
 					
-					// Only keys read from the old table reuse saved values. New keys get counter 0
-					// and order 9999.
+					// Only keys read from the old table reuse saved values. New keys get counter 0,
+					// order 9999 and neither flag.
 					if (counterMap != null
 							&& counterMap.get(key) != null) {
 						counter = counterMap.get(key);
@@ -781,6 +781,8 @@ public class NewspapersDbAdapter extends ContentProvider {
 						
 						counter = 0;
 						order = 9999;
+						deleted = 0;
+						favorite = 0;
 					}
 					Log.d("NewspapersDbAdapter",
 							"bulkInsert: " + key + "|" + name + "|" + url + "|" + webUrl

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -300,6 +302,66 @@ public class NewspapersDbAdapterTest {
 		db.deleteNewspaper("afp");
 		assertTrue(db.isDeletedKey("afp"));
 		assertTrue(db.hasNewspaper("afp"));
+	}
+
+	// Writes the database file as an older version left it, for openWritable to upgrade.
+	private void oldDatabase(int version, String columns, Object[]... rows) {
+		File file = app.getDatabasePath("newspapersdata.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("create table newspapers (_id integer primary key autoincrement, " + columns + ")");
+		String marks = columns.replaceAll("[^,]+", "?");
+		for (Object[] row : rows) {
+			old.execSQL("insert into newspapers (" + columns + ") values (" + marks + ")", row);
+		}
+		old.setVersion(version);
+		old.close();
+	}
+
+	private List<String> orders() {
+		Cursor c = resolver.query(NewspapersDbAdapter.NEWSPAPERS_URI, new String[] { "newspaper_order" },
+				null, null, "newspaper_order");
+		List<String> orders = new ArrayList<String>();
+		while (c.moveToNext()) {
+			orders.add(c.getString(0));
+		}
+		c.close();
+		return orders;
+	}
+
+	@Test
+	public void upgradeFromVersion63KeepsFlagsAndStartsNewTitlesClean() {
+		oldDatabase(63, "newspaper_key, newspaper_name, newspaper_url, newspaper_web_url, newspaper_type, "
+				+ "newspaper_is_favorite, newspaper_is_deleted, newspaper_order, newspaper_addedby, counter",
+				new Object[] { "afp", "AFP", "u", "u", "news", 1, 1, 1, "app", 7 },
+				new Object[] { "01net", "01net", "u", "u", "tech", 0, 0, 2, "app", 5 },
+				new Object[] { "mine", "Mine", "u", "u", "news", 1, 0, 3, "user", 2 });
+		open();
+		assertEquals(Arrays.asList("1", "1", "7", "1"), Arrays.asList(value("afp", "newspaper_is_deleted"),
+				value("afp", "newspaper_is_favorite"), value("afp", "counter"), value("afp", "newspaper_order")));
+		assertEquals("5", value("01net", "counter"));
+		assertEquals("2", value("01net", "newspaper_order"));
+		assertEquals("3", value("mine", "newspaper_order"));
+		assertEquals("4", value("minutes", "newspaper_order"));
+		assertEquals(Arrays.asList("0", "0", "0"), Arrays.asList(value("agoravox", "newspaper_is_deleted"),
+				value("agoravox", "newspaper_is_favorite"), value("agoravox", "counter")));
+	}
+
+	@Test
+	public void upgradeFromVersion7AddsColumnsAndRenumbers() {
+		oldDatabase(7, "newspaper_key, newspaper_name, newspaper_url, newspaper_type, newspaper_addedby, counter",
+				new Object[] { "01net", "01net", "u", "tech", "app", 5 },
+				new Object[] { "my'paper", "My'Paper", "https://my.example", "news", "user", 2 });
+		open();
+		assertEquals("5", value("01net", "counter"));
+		assertEquals("0", value("01net", "newspaper_is_deleted"));
+		assertEquals("1", value("my`paper", "newspaper_is_favorite"));
+		assertEquals("https://my.example", value("my`paper", "newspaper_web_url"));
+		List<String> expected = new ArrayList<String>();
+		for (int order = 1; order <= 90; order++) {
+			expected.add(String.valueOf(order));
+		}
+		assertEquals(expected, orders());
 	}
 
 	@Test
