@@ -44,8 +44,8 @@ public class NewspapersDbAdapter extends ContentProvider {
 	public NewspapersDbAdapter() {
 	}
 
-	public NewspapersDbAdapter(Context contextous) {
-		context = contextous;
+	public NewspapersDbAdapter(Context context) {
+		this.context = context;
 	}
 	
 	// The aggregate always yields one row, so simpleQueryForLong finds a result even on an empty
@@ -369,16 +369,16 @@ public class NewspapersDbAdapter extends ContentProvider {
 			}
 
 		} else {
-			String orderBY;
+			String orderBy;
 			if (Newspaper.sortMode.equals("az")) {
-				orderBY = "newspaper_name"
+				orderBy = "newspaper_name"
 						+ " COLLATE NOCASE";
 			} else if (Newspaper.sortMode.equals("usage")) {
-				orderBY = "counter" + " DESC, " + "newspaper_name"
+				orderBy = "counter" + " DESC, " + "newspaper_name"
 						+ " COLLATE NOCASE";
 			} else {
 				// Rows sharing an order, such as freshly seeded 9999s, fall back to name.
-				orderBY = "newspaper_order" + ", "
+				orderBy = "newspaper_order" + ", "
 						+ "newspaper_name" + " COLLATE NOCASE";
 			}
 			
@@ -387,7 +387,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 							"newspaper_type", "counter", "newspaper_is_favorite", "newspaper_order" },
 					"newspaper_is_deleted" + "!=? AND "
 							+ "newspaper_type" + "=?", new String[] {
-							"1", type }, null, null, orderBY);
+							"1", type }, null, null, orderBy);
 
 		}
 	}
