@@ -25,7 +25,7 @@ import java.util.StringTokenizer;
  * after openWritable. Methods that use the database field need one of those paths to have run
  * first.
  */
-@SuppressLint({ "ParserError", "ParserError" })
+@SuppressLint("ParserError")
 public class NewspapersDbAdapter extends ContentProvider {
 
 	public static final Uri CONTENT_URI = Uri.parse("content://com.fenvonex.francenewspapers.NewspaperProvider");
@@ -35,7 +35,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 	private static final UriMatcher URI_MATCHER;
 	static {
-		URI_MATCHER = new UriMatcher(-1);
+		URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 		URI_MATCHER.addURI("com.fenvonex.francenewspapers.NewspaperProvider", "newspapersdata.db", 1);
 		URI_MATCHER.addURI("com.fenvonex.francenewspapers.NewspaperProvider", "newspapersdata.db", 2);
 		URI_MATCHER.addURI("com.fenvonex.francenewspapers.NewspaperProvider", "newspapersdata.db", 3);
