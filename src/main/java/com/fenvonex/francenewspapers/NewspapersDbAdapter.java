@@ -146,8 +146,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 						+ (newPosition + 1) + " WHERE "
 						+ "newspaper_order" + "=" + oldPosition;
 				SQLiteStatement statement = database.compileStatement(sql);
-				int retval = statement.executeUpdateDelete();
-				if (retval < 1) {
+				if (statement.executeUpdateDelete() < 1) {
 					return false;
 				}
 				
@@ -157,8 +156,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 						+ "newspaper_order" + ">="
 						+ oldPosition + " ";
 				statement = database.compileStatement(sql);
-				retval = statement.executeUpdateDelete();
-				if (retval < 1) {
+				if (statement.executeUpdateDelete() < 1) {
 					return false;
 				}
 			} else {
@@ -204,13 +202,10 @@ public class NewspapersDbAdapter extends ContentProvider {
 	
 	// Sums every row, including soft-deleted ones.
 	public int getTotalCounter() {
-		int result = 0;
 		String sql = "select sum("
 				+ "counter" + ") from "
 				+ "newspapers";
-		result = (int) database.compileStatement(sql).simpleQueryForLong();
-		
-		return result;
+		return (int) database.compileStatement(sql).simpleQueryForLong();
 	}
 
 	public void deleteNewspaper(String key) {
@@ -234,17 +229,17 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String key, String[] selectionArgs) {
-		SQLiteDatabase localDb = database = dbHelper.getWritableDatabase();
+		database = dbHelper.getWritableDatabase();
 		key = escapeQuotes(key);
 		
 		String whereClause = "newspaper_key" + "=?";
-		dbHelper.shiftOrdersAfterKey(localDb, key);
+		dbHelper.shiftOrdersAfterKey(database, key);
 		
 		if (isUserAdded(key)) {
-			localDb.delete("newspapers", whereClause, new String[] { key });
+			database.delete("newspapers", whereClause, new String[] { key });
 		}
 		else {
-			localDb.execSQL("UPDATE " + "newspapers" + " SET "
+			database.execSQL("UPDATE " + "newspapers" + " SET "
 					+ "newspaper_is_deleted" + "=1 WHERE " + whereClause, new Object[] { key });
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -412,10 +407,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 		boolean result = cursor.getString(cursor.getColumnIndex("newspaper_addedby"))
 				.equals("user");
 		cursor.close();
-		if (result) {
-			return true;
-		}
-		return false;
+		return result;
 	}
 
 	// Counts favourite rows even when they are flagged as deleted.
@@ -426,10 +418,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 				null, null, null, null);
 		int count = cursor.getCount();
 		cursor.close();
-		if (count >= 1) {
-			return true;
-		}
-		return false;
+		return count >= 1;
 	}
 
 	// Only the helper is created here. The database field is opened lazily by query, insert,
@@ -589,12 +578,11 @@ public class NewspapersDbAdapter extends ContentProvider {
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			int oldVersions = oldVersion;
 			Log.d("NewspapersDbAdapter",
-					"Upgrading database from version " + oldVersions + " to "
+					"Upgrading database from version " + oldVersion + " to "
 							+ newVersion + ", which will destroy all old data");
 
-			if (oldVersions <= 7) {
+			if (oldVersion <= 7) {
 				db.execSQL("ALTER TABLE " + "newspapers" + " ADD "
 						+ "newspaper_is_favorite" + " integer");
 				db.execSQL("ALTER TABLE " + "newspapers" + " ADD "
@@ -610,13 +598,13 @@ public class NewspapersDbAdapter extends ContentProvider {
 						+ "=0 WHERE " + "newspaper_addedby"
 						+ "='user'");
 			}
-			if (oldVersions <= 8) {
+			if (oldVersion <= 8) {
 				db.execSQL("ALTER TABLE " + "newspapers" + " ADD "
 						+ "newspaper_order" + " integer");
 			}
 
 			// Single quotes in keys and names become backticks.
-			if (oldVersions <= 9) {
+			if (oldVersion <= 9) {
 				db.execSQL("UPDATE "
 						+ "newspapers"
 						+ " SET "
@@ -654,7 +642,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 					int deleted = c.getInt(8);
 					int favorite = c.getInt(5);
 					// Databases from version 19 or older start with no app favourites.
-					if (oldVersions <= 19) {
+					if (oldVersion <= 19) {
 						favorite = 0;
 					}
 					counterMap.put(key, counter);
